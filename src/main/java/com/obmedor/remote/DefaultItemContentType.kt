@@ -1,0 +1,4 @@
+package com.obmedor.remote
+
+// Default content type for lazy list items: none.
+val defaultItemContentType: (Any?) -> Any? = { null }

@@ -1,0 +1,11 @@
+package com.obmedor.remote
+
+import kotlin.Unit
+
+// Hands the picked receiver's URL to the pick callback.
+private class PickReceiverAction(
+    private val onPick: (String) -> Unit,
+    private val receiver: Receiver,
+) : () -> Unit {
+    override fun invoke() = onPick(receiver.url)
+}
