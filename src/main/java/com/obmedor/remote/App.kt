@@ -23,6 +23,7 @@ class App : Application() {
         instance = this
         prefs = Prefs(this)
         Flags.load(this)
+        Cty.load(this)
         remote = Remote(this)
         // Last-resort crash capture: an uncaught exception in any thread is appended to a file,
         // THEN the normal handler kills the process (the crash is not swallowed).

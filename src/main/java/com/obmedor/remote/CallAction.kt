@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlin.Unit
 
 // Calls the decoded station once Plus and TX arming allow it; without a callable station it tunes to the frequency.
-private class CallAction(
+internal class CallAction(
     private val canWork: Boolean,
     private val decode: Decode,
     private val remote: Remote,

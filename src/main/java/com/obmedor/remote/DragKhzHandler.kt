@@ -36,14 +36,14 @@ class DragKhzHandler(
         if (steps != 0) {
           // Later steps build on the pending drag value, not the live frequency, so quick drags
           // keep adding up.
-          val base = getDragKhz(dragKhzState) ?: getStNow(stNowState).freqKhz
+          val base = dragKhzState.value ?: readScreenRxState(stNowState).freqKhz
           // Rounds to three decimals to stop float drift, e.g. base 7074.0, w 0.5, steps 2 gives
           // 7075.0.
           val q = Math.round((base + steps * w) * 1000.0) / 1000.0
           // Non-positive results are dropped, leaving the previous value and timestamp in place.
           if (q > 0) {
-            setDragKhz(dragKhzState, q)
-            setDragAt(dragAtState, System.currentTimeMillis())
+            dragKhzState.value = q
+            dragAtState.value = System.currentTimeMillis()
           }
         }
       },

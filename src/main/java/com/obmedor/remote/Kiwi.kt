@@ -81,10 +81,9 @@ class Kiwi(private val remote: Remote) {
         this.url = url; this.name = name; this.khz = khz; modeName = startMode
         remote.notice.value = ""
         remote.state.update {
-            it.copy(running = true, url = url, freqKhz = khz, demod = demodOf(startMode),
+            it.copy(running = true, freqKhz = khz, mode = demodOf(startMode),
                     smeterDb = -127.0, message = "connecting",
-                    thumpyModems = startMode == "FT8", report = "",
-                    decoding = false, recording = false, muted = false)
+                    ft8 = startMode == "FT8")
         }
         remote.source.value = Source("online", name, url)
 
@@ -195,15 +194,15 @@ class Kiwi(private val remote: Remote) {
         if (snd == null) {
             this.khz = khz; if (modeName != null) this.modeName = modeName
             remote.state.update {
-                it.copy(freqKhz = khz, demod = demodOf(this.modeName),
-                        thumpyModems = this.modeName == "FT8")
+                it.copy(freqKhz = khz, mode = demodOf(this.modeName),
+                        ft8 = this.modeName == "FT8")
             }
             return
         }
         this.khz = khz; if (modeName != null) this.modeName = modeName
         remote.state.update {
-            it.copy(freqKhz = khz, demod = demodOf(this.modeName),
-                    thumpyModems = this.modeName == "FT8" || this.modeName == "FT4")
+            it.copy(freqKhz = khz, mode = demodOf(this.modeName),
+                    ft8 = this.modeName == "FT8" || this.modeName == "FT4")
         }
         // Before authentication nothing is sent. The badp=0 handler sends tuneCmd() with these
         // values.

@@ -153,11 +153,10 @@ fun TopLine() {
                 else -> "ObmeDor"
             }
             Text(title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-            // Only LAN and SITE get a green status. Any other link state, and standalone mode,
-            // shows the dimmed standalone line, so the CONNECTING and NONE arms are never reached
-            // from here.
+            // Only LAN and SITE get a green status. Standalone mode shows the dimmed standalone
+            // line; CONNECTING is dim and NONE shows the link error in red.
             val (text, color) =
-                if (r.standalone || (link != Link.LAN && link != Link.SITE)) stringResource(R.string.standalone_line) to dim
+                if (r.standalone) stringResource(R.string.standalone_line) to dim
                 else
                     when (link) {
                         Link.LAN -> stringResource(R.string.conn_lan) to green

@@ -22,20 +22,20 @@ class PttHandler(
   override suspend fun PointerInputScope.invoke() {
     detectTapGestures(
       onPress = {
-        if (!plusOn(plusState)) {
+        if (!readRxFlag(plusState)) {
           // Each failed gate raises its prompt and ends this press; nothing streams, so the user
           // must press again once the gate is met.
-          setAskPlus(askPlusState, true)
+          askPlusState.value = true
           return@detectTapGestures
         }
-        if (!micOk(micOkState)) {
+        if (!readRxFlag(micOkState)) {
           // The permission result arrives later through the launcher; this press never streams
           // even if permission is granted.
           askMic.launch(Manifest.permission.RECORD_AUDIO)
           return@detectTapGestures
         }
-        if (!pttArmed(pttArmedState)) {
-          setAskPtt(askPttState, true)
+        if (!readRxFlag(pttArmedState)) {
+          askPttState.value = true
           return@detectTapGestures
         }
         remote.voiceStart()

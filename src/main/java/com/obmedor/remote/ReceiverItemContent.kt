@@ -31,9 +31,9 @@ class ReceiverItemContent(
     private val current: String,
     private val khz: Double,
     private val onPick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -64,9 +64,9 @@ class ReceiverItemContent(
                 Text(
                     r.name,
                     color = when {
-                        active -> Amber
-                        here -> Ink
-                        else -> Faint
+                        active -> amber
+                        here -> ink
+                        else -> faint
                     },
                     fontSize = 13.sp,
                     maxLines = 1,
@@ -76,7 +76,7 @@ class ReceiverItemContent(
                     (if (here) "" else "${stringResource(R.string.src_no_freq)}${
                         if (r.loc.isNotEmpty()) "" else ""
                     }") + r.loc,
-                    color = if (here) Faint else Red,
+                    color = if (here) faint else red,
                     fontSize = 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -85,11 +85,11 @@ class ReceiverItemContent(
             Text(
                 "${r.users}${r.usersMax}",
                 color = when {
-                    r.users >= r.usersMax -> Red
-                    else -> Dim
+                    r.users >= r.usersMax -> red
+                    else -> dim
                 },
                 fontSize = 11.sp,
-                fontFamily = Mono,
+                fontFamily = mono,
             )
         }
     }

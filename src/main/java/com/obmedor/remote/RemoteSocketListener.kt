@@ -66,7 +66,7 @@ class RemoteSocketListener(
                         (h["lan"] as? JsonArray)
                             ?.mapNotNull { (it as? JsonPrimitive)?.content }
                             ?.takeIf { it.isNotEmpty() }
-                            ?.let { App.instance.prefs.setLan(it) }
+                            ?.let { App.instance.prefs.lan = it }
                     }
                     // The ping goes out after the host value is updated, so it carries the name
                     // from this reply.
@@ -223,7 +223,7 @@ class RemoteSocketListener(
                         logged = q["logged"]?.jsonPrimitive?.boolean ?: false,
                         canTx = q["can_tx"]?.jsonPrimitive?.boolean ?: false,
                         msgs = qlist("msgs"),
-                        logLines = qlist("log"),
+                        log = qlist("log"),
                         even = q["even"]?.jsonPrimitive?.boolean ?: true,
                         period = qstr("period").toDoubleOrNull() ?: 15.0
                     )
@@ -280,7 +280,7 @@ class RemoteSocketListener(
                         Qso(
                             date = qstr("qso_date"), time = qstr("time_on"),
                             call = qstr("call"), band = qstr("band"), mode = qstr("mode"),
-                            sent = qstr("rst_sent"), rcvd = qstr("rst_rcvd"),
+                            rstSent = qstr("rst_sent"), rstRcvd = qstr("rst_rcvd"),
                             name = qstr("name"), country = qstr("country"),
                             grid = qstr("gridsquare")
                         )

@@ -90,7 +90,7 @@ object Report {
             val ok = try {
                 // The header plus text is cut to 200,000 characters, which may drop the end of a
                 // long crash log.
-                val body = ("ObmeDor phone report\nreason: $reason\ncode: ${App.getInstance().prefs.code}\n" +
+                val body = ("ObmeDor phone report\nreason: $reason\ncode: ${App.instance.prefs.code}\n" +
                         App.deviceLine() + "\n\n" + text).take(200_000)
                 val req = Request.Builder()
                     .url("https://deck-server.example/api/v1/phone/report")

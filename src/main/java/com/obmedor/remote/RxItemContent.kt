@@ -31,7 +31,7 @@ internal class RxItemContent(
     private val host: State<String>,
     private val askPlus: MutableState<Boolean>,
     private val txArmed: MutableState<Boolean>,
-    private val askCall: MutableState<Boolean>,
+    private val askCall: MutableState<Decode?>,
 ) {
   @Composable
   operator fun invoke(
@@ -44,7 +44,7 @@ internal class RxItemContent(
     // The click handler is rebuilt only when canWork, the decode, plus or remote change; the three
     // MutableState holders are passed through but are not keys.
     val onClick = remember(canWork, d, plus, remote) {
-      RxItemClick(canWork, d, remote, plus, askPlus, txArmed, askCall)
+      CallAction(canWork, d, remote, plus, askPlus, txArmed, askCall)
     }
     Row(
       modifier = Modifier

@@ -59,7 +59,7 @@ fun Menu(label: String, value: String, items: List<String>, modifier: Modifier =
         // leaves the value untouched and never calls onPick.
         DropdownMenu(expanded = open, onDismissRequest = { open = false }, containerColor = elev) {
             items.forEach { item ->
-                DropdownMenuItem(text = { Text(item, fontFamily = mono, fontSize = 14.sp, color = if (item == value) accent else ink) }, onClick = { onPick(item); open = false })
+                DropdownMenuItem(text = { Text(item, fontFamily = mono, fontSize = 14.sp, color = if (item == value) amber else ink) }, onClick = { onPick(item); open = false })
             }
         }
     }

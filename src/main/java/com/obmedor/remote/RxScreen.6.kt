@@ -57,7 +57,7 @@ fun ReceiverPicker(current: String, khz: Double, onPick: (String) -> Unit, onClo
             }
         },
         text = {
-            val frameHz = hz(khz)
+            val frameHz = fmtKhz(khz)
             Column(Modifier.fillMaxWidth()) {
                 Spacer(Modifier.height(6.dp))
                 OutlinedTextField(q, { q = it }, singleLine = true, label = { Text("Search name / location / country") }, modifier = Modifier.fillMaxWidth())
@@ -83,7 +83,7 @@ fun ReceiverPicker(current: String, khz: Double, onPick: (String) -> Unit, onClo
                             Column(Modifier.weight(1f).padding(start = 2.dp)) {
                                 Text(r.name, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
                                 // Country codes are compared in lowercase but shown in uppercase.
-                                Text("${r.loc} (${r.iso.uppercase()})", style = MaterialTheme.typography.labelMedium, maxLines = 1, color = Gray)
+                                Text("${r.loc} (${r.iso.uppercase()})", style = MaterialTheme.typography.labelMedium, maxLines = 1, color = faint)
                             }
                         }
                     }

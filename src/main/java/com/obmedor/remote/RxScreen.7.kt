@@ -78,9 +78,8 @@ private fun ReceiverPickerContent(
             .fillMaxWidth()) {
             // Every row gets the same kHz value, so all rows are rendered against the one tuned
             // frequency.
-            items(receivers) { r ->
-                val selected = r.id == currentId
-                ReceiverRowCompositions.ReceiverRow(r, selected, khz) { onPick(r.id) }
+            items(receivers.size) { i ->
+                ReceiverItemContent(receivers, currentId ?: "", khz, onPick)(this, i)
             }
         }
     }

@@ -184,8 +184,8 @@ fun RxScreen() {
         )
 
         if (pickerOpen) {
-            ReceiverPicker(host = source.host, freqKhz = state.freqKhz,
-                onPick = { v -> remote.useOnline(v); pickerOpen = false }, onDismiss = { pickerOpen = false })
+            ReceiverPicker(current = source.host, khz = state.freqKhz,
+                onPick = { v -> remote.useOnline(v); pickerOpen = false }, onClose = { pickerOpen = false })
         }
 
         // While a digit is dragged the display follows dragKhz; it falls back
@@ -342,9 +342,9 @@ fun RxScreen() {
             }
         } else {
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Menu(stringResource(R.string.mode), modeText, MODES, Modifier.weight(1f), onSelect = onMode)
+                Menu(stringResource(R.string.mode), modeText, MODES, Modifier.weight(1f), onPick = onMode)
                 Menu(stringResource(R.string.band), bandOf(state.freqKhz).ifEmpty { "\u2014" },
-                    BANDS.map { it.first }, Modifier.weight(1f), onSelect = onBand)
+                    BANDS.map { it.first }, Modifier.weight(1f), onPick = onBand)
             }
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listenButton(Modifier.weight(1f))
@@ -400,7 +400,7 @@ fun RxScreen() {
                             // later CQs and calls start without asking again.
                             if (!plus) helpOpen = true
                             else if (confirmed) remote.cq()
-                            else dialogDecode = Decode(seq = -1L)
+                            else dialogDecode = Decode("", "CQ", "", 0, 0.0, "", "", true, -1L, 0.0, 0L, "", "", 0.0)
                         }.padding(4.dp),
                     )
                 }
@@ -435,13 +435,13 @@ fun RxScreen() {
             modifier = Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(panel),
         ) {
             if (decodes.isEmpty()) {
-                item { Text(stringResource(R.string.no_decodes), color = dim, fontSize = 12.sp, modifier = Modifier.padding(12.dp)) }
+                item { Text(stringResource(R.string.decodes_none), color = dim, fontSize = 12.sp, modifier = Modifier.padding(12.dp)) }
             }
             // Keys by seq so rows keep their identity when decodes are added or cleared.
             items(decodes, key = { it.seq }) { d ->
                 // A decode can be answered only while this phone can transmit FT8.
                 Text(
-                    d.raw, color = ink, fontSize = 12.sp, fontFamily = mono,
+                    d.text, color = ink, fontSize = 12.sp, fontFamily = mono,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.fillMaxWidth().clickable(enabled = canTx) {
                         if (!plus) helpOpen = true
@@ -545,7 +545,7 @@ fun RxScreen() {
                     color = ink,
                 )
             },
-            text = { Text(stringResource(R.string.qso_confirm_text), color = dim) },
+            text = { Text(stringResource(R.string.qso_call_text), color = dim) },
             containerColor = elev,
         )
     }
@@ -570,8 +570,8 @@ fun RxScreen() {
                 }) { Text(stringResource(android.R.string.ok)) }
             },
             dismissButton = { TextButton(onClick = { txAsk = false }) { Text(stringResource(android.R.string.cancel)) } },
-            title = { Text(stringResource(R.string.tx_title)) },
-            text = { Text(stringResource(R.string.tx_text), color = dim) },
+            title = { Text(stringResource(R.string.ptt_confirm_title)) },
+            text = { Text(stringResource(R.string.ptt_confirm_text), color = dim) },
             containerColor = elev,
         )
     }

@@ -61,7 +61,7 @@ fun SettingsScreen(onUnpair: () -> Unit) {
                 Text(stringResource(R.string.standalone_text), color = dim, fontSize = 12.sp,
                     modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
                 OutlinedButton(onClick = onUnpair, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.standalone_back))
+                    Text(stringResource(R.string.standalone_pair))
                 }
             }
         } else {
@@ -166,7 +166,7 @@ fun SettingsScreen(onUnpair: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         if (!remote.standalone) {
             OutlinedButton(onClick = onUnpair, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.set_unpair))
+                Text(stringResource(R.string.unpair))
             }
         }
         Spacer(Modifier.height(12.dp))
