@@ -1,23 +1,31 @@
 package com.obmedor.remote
 
 import com.obmedor.remote.stubs.HostStandIn
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import com.google.zxing.client.android.Intents
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+/** Jobs 2 (pair by typed code), 3 (pair by QR code) and 4 (listen only). */
 @RunWith(RobolectricTestRunner::class)
-class PairTest {
+class PairTest : AppTest() {
     private val host = HostStandIn("ABCD-1234").apply { lan = listOf("127.0.0.1") }
 
     @After fun close() = host.close()
 
     @Test
     fun typedCodePairsOverTheSite() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Ui.launch()
         Ui.type("Pairing code", " abcd-1234 ")
         Ui.click("Connect")
         Ui.waitFor("pairing") { Ui.shows("Connected over the site") }
@@ -32,10 +40,46 @@ class PairTest {
 
     @Test
     fun wrongCodeShowsTheHostsAnswer() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Ui.launch()
         Ui.type("Pairing code", "WXYZ-0000")
         Ui.click("Connect")
         Ui.waitFor("the refusal") { Ui.shows("Wrong pairing code") }
         assertEquals(Link.NONE, App.instance.remote.link.value)
+    }
+
+    @Test
+    fun scanAsksForTheCameraAndHandsTheCodeToPairing() {
+        val activity = Ui.launch().get()
+        Ui.click("Scan QR code")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions.single())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        Ui.idle()
+        assertTrue(Ui.shows("Camera permission denied"))
+        Ui.click("Cancel")
+        assertTrue(Ui.shows("Pair with your station"))
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        Ui.click("Scan QR code")
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("Point the camera at the pairing QR code", scan.intent.getStringExtra(Intents.Scan.PROMPT_MESSAGE))
+        // The pairing patterns are hidden, so Prefs.parsePairing throws on whatever was read.
+        val thrown = assertThrows(IndexOutOfBoundsException::class.java) {
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "ABCD-1234"))
+        }
+        assertTrue(thrown.stackTrace.any { it.methodName == "parsePairing" })
+    }
+
+    @Test
+    fun listenOnlyRefusesEveryCallWhileItsPatternIsHidden() {
+        Ui.launch()
+        Ui.click("Listen only")
+        assertTrue(Ui.shows("Listen-only mode uses online receivers. Enter your callsign."))
+        Ui.type("Your callsign", "DL1ABC")
+        Ui.click("OK")
+        assertTrue(Ui.shows("Not a valid callsign"))
+        assertFalse(App.instance.prefs.standalone)
+        Ui.click("Cancel")
+        assertTrue(Ui.shows("Pair with your station"))
     }
 }

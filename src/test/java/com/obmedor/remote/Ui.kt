@@ -13,17 +13,41 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import com.obmedor.remote.stubs.HostStandIn
+import org.junit.After
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Launches the app for a test and closes it afterwards, so that no main-thread work is left
+ *  queued when Robolectric resets the looper (Compose's dispatcher would then stall). */
+abstract class AppTest {
+    @After
+    fun closeApp() {
+        Ui.launched.forEach { runCatching { it.pause().stop().destroy() } }
+        Ui.launched.clear()
+        repeat(3) { Ui.idle(); Thread.sleep(30) }
+    }
+}
 
 /** Reads and drives the Compose screens of every window (activity, dialogs, menus) under Robolectric. */
 object Ui {
+    val launched = ArrayList<ActivityController<MainActivity>>()
+
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; idle() }
+
     private fun windows(): List<View> {
         val g = Class.forName("android.view.WindowManagerGlobal")
         val wmg = g.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         return (g.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<View>).toList()
     }
+
+    /** The activity's window. */
+    fun activityRoot(): View = windows().first()
 
     private fun composeRoots(v: View): List<ViewRootForTest> = when {
         v is ViewRootForTest -> listOf(v)
@@ -46,13 +70,15 @@ object Ui {
 
     fun shows(s: String) = texts().any { it.contains(s) }
 
-    private fun find(s: String): Pair<ViewRootForTest, SemanticsNode> =
-        nodes().lastOrNull { text(it.second).contains(s) } ?: throw AssertionError("no \"$s\" in ${texts()}")
+    private fun find(s: String): Pair<ViewRootForTest, SemanticsNode> = nodes().let { all ->
+        all.lastOrNull { text(it.second) == s } ?: all.lastOrNull { text(it.second).contains(s) }
+    } ?: throw AssertionError("no \"$s\" in ${texts()}")
 
-    /** Clicks the nearest clickable node holding the text. */
+    /** Clicks the nearest clickable node holding the text, or beside it (a check box, a switch). */
     fun click(s: String) {
         var n: SemanticsNode? = find(s).second
-        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        while (n != null && SemanticsActions.OnClick !in n.config)
+            n = n.children.firstOrNull { SemanticsProperties.ToggleableState in it.config } ?: n.parent
         (n ?: throw AssertionError("\"$s\" is not clickable")).config[SemanticsActions.OnClick].action!!()
         idle()
     }
@@ -90,8 +116,31 @@ object Ui {
         idle()
     }
 
+    /** Starts the app paired with [host] by its LAN address, and waits for the link. */
+    fun launchPaired(host: HostStandIn): ActivityController<MainActivity> {
+        App.instance.prefs.apply { code = "ABCD-1234"; lan = listOf(host.host); port = host.port }
+        return launch().also { waitFor("the LAN link") { host.paired && App.instance.remote.link.value == Link.LAN } }
+    }
+
+    /** Starts the app as a returning listen-only user. */
+    fun launchStandalone(call: String = "DL1ABC"): ActivityController<MainActivity> {
+        App.instance.prefs.apply { standalone = true; myCall = call }
+        return launch()
+    }
+
+    /** Runs the main looper for [ms], then lays out the Compose views (nothing draws them here). */
     fun idle(ms: Long = 50) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        // Task by task with a cap: an open popup asks for a frame on every frame.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        var n = 0
+        while (n++ < 400) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (looper.isIdle && (next == 0L || next > end)) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+        windows().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** Lets the main looper and the background threads run until [cond] holds (10 s at most). */
