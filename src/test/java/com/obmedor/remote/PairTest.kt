@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 2 (pair by typed code), 3 (pair by QR code) and 4 (listen only). */
 @RunWith(RobolectricTestRunner::class)
 class PairTest : AppTest() {
-    private val host = HostStandIn("ABCD-1234").apply { lan = listOf("127.0.0.1") }
+    private val host = HostStandIn("ABCD-1234").apply { lan = listOf(host) }
 
     @After fun close() = host.close()
 
@@ -31,7 +31,7 @@ class PairTest : AppTest() {
         Ui.waitFor("pairing") { Ui.shows("Connected over the site") }
         assertTrue(Ui.shows("DL1ABC"))
         assertEquals("ABCD-1234", App.instance.prefs.code)
-        assertEquals(listOf("127.0.0.1"), App.instance.prefs.lan)
+        assertEquals(listOf(host.host), App.instance.prefs.lan)
         Ui.waitFor("status, log and ping") {
             host.commands.any { it.contains("\"status\"") } && host.commands.any { it.contains("\"limit\":300") } &&
                 host.reports.any { it.first == "/api/v1/phone/ping" }

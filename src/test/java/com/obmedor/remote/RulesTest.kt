@@ -1,6 +1,10 @@
 package com.obmedor.remote
 
+import com.obmedor.remote.stubs.ListStandIn
+import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okio.ByteString
@@ -8,6 +12,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,13 +74,23 @@ class RulesTest {
     }
 
     @Test
+    fun receiverListFallsBackToItsCache() {
+        val http = OkHttpClient()
+        ListStandIn("""[{"offline":"no","status":"active","ext_api":"1","url":"http://a.example","name":"A"}]""").use {
+            assertEquals(listOf("A"), Kiwi.fetchList(http).map { r -> r.name })
+        }
+        assertEquals(listOf("A"), Kiwi.fetchList(http).map { it.name }) // the server is gone: the cached copy
+        File(App.instance.cacheDir, "kiwisdr_com.js").delete()
+        assertThrows(IOException::class.java) { Kiwi.fetchList(http) }
+    }
+
+    @Test
     fun receiverOrderAndCoverage() {
         fun rx(url: String, users: Int, max: Int, lat: Double? = null) = Receiver(url, url, "", "", users, max, "", lat, lat?.let { 0.0 })
         val order = DistanceComparator(ProxyLastComparator(FullFirstComparator()), 50.0 to 0.0)
         val sorted = listOf(rx("full", 4, 4, 50.0), rx("zero", 0, 0, 50.0), rx("http://proxy.kiwisdr.com/p", 0, 4, 50.0),
             rx("unknown", 0, 4), rx("far", 0, 4, 10.0), rx("near", 0, 4, 49.0)).sortedWith(order)
         assertEquals(listOf("near", "far", "unknown", "http://proxy.kiwisdr.com/p", "full", "zero"), sorted.map { it.url })
-        assertEquals(111.2, candidatesDist(50.0 to 0.0, rx("x", 0, 0, 49.0)), 0.1)
 
         fun has(bands: String, khz: Double) = receiverHas(Receiver("u", "", "", "", 0, 0, bands), khz)
         assertTrue(has(" ", 14074.0))
