@@ -39,12 +39,16 @@ class PairTest : AppTest() {
     }
 
     @Test
-    fun wrongCodeShowsTheHostsAnswer() {
+    fun wrongCodeOrOfflineHostShowsTheHostsAnswer() {
         Ui.launch()
         Ui.type("Pairing code", "WXYZ-0000")
         Ui.click("Connect")
         Ui.waitFor("the refusal") { Ui.shows("Wrong pairing code") }
         assertEquals(Link.NONE, App.instance.remote.link.value)
+        host.offline = true
+        App.instance.prefs.code = "ABCD-1234"
+        App.instance.remote.connect()
+        Ui.waitFor("the offline answer") { Ui.shows("The station program is offline") }
     }
 
     @Test

@@ -45,8 +45,7 @@ class RulesTest {
 
         l.onMessage(ws, """{"ok":"maybe"}""")
         assertFalse(result.isCompleted || r.paired)
-        l.onMessage(ws, """{"ok":false,"error":"host offline"}""")
-        assertEquals("The station program is offline", r.error.value)
+        l.onMessage(ws, """{"ok":false,"error":"wrong code"}""")
         assertFalse(result.getCompleted())
         l.onMessage(ws, """{"ok":true}""") // a late reply changes nothing the caller saw
         assertFalse(result.getCompleted())

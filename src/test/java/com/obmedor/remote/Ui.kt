@@ -105,8 +105,8 @@ object Ui {
     }
 
     /** Drags the node holding the text vertically by [dy] pixels in small steps. */
-    fun drag(s: String, dy: Float, at: Int = 0) {
-        val (root, n) = nodes().filter { text(it.second) == s }[at]
+    fun drag(s: String, dy: Float) {
+        val (root, n) = nodes().first { text(it.second) == s }
         val view = root.view
         val c: Offset = n.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
