@@ -117,7 +117,7 @@ fun MapScreen() {
         lifecycleOwner.lifecycle.addObserver(obs)
         // Removing the observer stops later events reaching a view that has already been destroyed
         // here.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(obs); mapView.onDestroy() }
+        MapScreenDisposable(lifecycleOwner, obs, mapView)
     }
 
     // Paint heard squares (≥4-char grids, up to 80) and call-first dots at the

@@ -3,7 +3,7 @@ package com.obmedor.remote
 import kotlin.Unit
 
 // Hands the picked receiver's URL to the pick callback.
-private class PickReceiverAction(
+internal class PickReceiverAction(
     private val onPick: (String) -> Unit,
     private val receiver: Receiver,
 ) : () -> Unit {

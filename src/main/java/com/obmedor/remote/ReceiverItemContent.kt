@@ -45,7 +45,7 @@ class ReceiverItemContent(
         val flag: ImageBitmap? = remember(r.iso) { Flags.bitmap(App.instance, r.iso.lowercase()) }
         Row(
             Modifier.fillMaxWidth()
-                .clickable { onPick(r.url) }
+                .clickable(onClick = PickReceiverAction(onPick, r))
                 .padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -250,11 +250,6 @@ class Remote(val ctx: Context) {
         cmd("halt")
     }
 
-    fun ptt(on: Boolean) {
-        cmd("ptt") { put("on", on) }
-        if (on) voiceStart() else voiceStop()
-    }
-
     // ---- host frames ----
 
     fun applyStatus(o: JsonObject) {
@@ -313,7 +308,9 @@ class Remote(val ctx: Context) {
 
     // ---- microphone to the host ----
 
+    /** Keys the rig on the host and streams the microphone to it. */
     fun voiceStart() {
+        cmd("ptt") { put("on", true) }
         if (mic != null) return
         val min = AudioRecord.getMinBufferSize(MIC_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         val rec = try {
@@ -338,6 +335,7 @@ class Remote(val ctx: Context) {
     }
 
     fun voiceStop() {
+        cmd("ptt") { put("on", false) }
         mic = null
     }
 

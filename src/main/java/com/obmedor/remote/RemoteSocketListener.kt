@@ -312,14 +312,14 @@ class RemoteSocketListener(
         if (!result.isCompleted) result.complete(false)
         // Clears the shared session only if this socket is still the current one, so a failing old
         // socket can't unpair a newer session.
-        if (remote.ws === webSocket) { remote.paired = false; remote.ws = null }
+        if (remote.ws === webSocket) { remote.paired = false; remote.ws = null; remote.link.value = Link.NONE }
     }
 
     override fun onClosed(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
         if (!result.isCompleted) result.complete(false)
         // Same identity check as onFailure. A close from an older socket leaves the current
         // session alone.
-        if (remote.ws === webSocket) { remote.paired = false; remote.ws = null }
+        if (remote.ws === webSocket) { remote.paired = false; remote.ws = null; remote.link.value = Link.NONE }
     }
 
 }

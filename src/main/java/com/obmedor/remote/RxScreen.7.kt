@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 // Receiver picker content, the receiver band check and the small state readers
 // and writers used by the screen.
 @Composable
-private fun ReceiverPickerContent(
+internal fun ReceiverPickerContent(
     receivers: List<Receiver>,
     currentId: String?,
     khz: Double,

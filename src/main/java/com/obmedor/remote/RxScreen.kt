@@ -6,8 +6,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -82,19 +80,25 @@ fun RxScreen() {
     val state by remote.state.collectAsState()
     val decodes by remote.decodes.collectAsState()
     val notice by remote.notice.collectAsState()
-    val host by remote.host.collectAsState()
+    val host = remote.host.collectAsState()
     val qso by remote.qso.collectAsState()
-    var dialogDecode by remember { mutableStateOf<Decode?>(null) }
-    val plus by remote.plus.collectAsState()
-    var helpOpen by remember { mutableStateOf(false) }
-    var confirmed by remember { mutableStateOf(false) }
+    val dialogDecodeState = remember { mutableStateOf<Decode?>(null) }
+    var dialogDecode by dialogDecodeState
+    val plusState = remote.plus.collectAsState()
+    val plus by plusState
+    val helpOpenState = remember { mutableStateOf(false) }
+    var helpOpen by helpOpenState
+    val confirmedState = remember { mutableStateOf(false) }
+    var confirmed by confirmedState
     var lastBand by remember { mutableStateOf("") }
     var sound by remember { mutableStateOf(App.instance.prefs.sound) }
     // Frequency entry dialog.
     var freqOpen by remember { mutableStateOf(false) }
     // Asks before the first transmit; txArmed is set once the user agreed.
-    var txAsk by remember { mutableStateOf(false) }
-    var txArmed by remember { mutableStateOf(false) }
+    val txAskState = remember { mutableStateOf(false) }
+    var txAsk by txAskState
+    val txArmedState = remember { mutableStateOf(false) }
+    var txArmed by txArmedState
 
     // Below 640 dp of height the compact single-row layout and smaller paddings are used.
     val narrow = LocalConfiguration.current.screenHeightDp < 640
@@ -190,10 +194,12 @@ fun RxScreen() {
 
         // While a digit is dragged the display follows dragKhz; it falls back
         // to the radio's frequency once the radio caught up or the drag is idle.
-        var dragKhz by remember { mutableStateOf<Double?>(null) }
-        var dragAt by remember { mutableStateOf(0L) }
+        val dragKhzState = remember { mutableStateOf<Double?>(null) }
+        var dragKhz by dragKhzState
+        val dragAtState = remember { mutableStateOf(0L) }
+        var dragAt by dragAtState
         var lastSent by remember { mutableStateOf(0L) }
-        val live by rememberUpdatedState(state)
+        val live = rememberUpdatedState(state)
         LaunchedEffect(state.freqKhz) {
             // The radio reported a frequency more than 800 ms after the last drag step, so the
             // display may follow the radio again.
@@ -238,31 +244,7 @@ fun RxScreen() {
                 )
                 else Text(
                     ch.toString(), color = ink, fontSize = freqSize, fontWeight = FontWeight.Bold, fontFamily = mono, maxLines = 1,
-                    modifier = Modifier.pointerInput(w) {
-                        var total = 0f
-                        // total is reset on each new drag so leftover movement from the last
-                        // gesture never counts toward the next step.
-                        detectVerticalDragGestures(onDragStart = { total = 0f }) { change, dragAmount ->
-                            change.consume()
-                            total += dragAmount
-                            if (kotlin.math.abs(total) >= viewConfiguration.touchSlop) {
-                                // Dragging up (negative total) raises the digit and dragging down
-                                // lowers it; each step adds or subtracts exactly the weight w of
-                                // the touched digit.
-                                val dir = if (total < 0) 1 else -1
-                                // Steps build on the pending dragKhz rather than state.freqKhz, so
-                                // fast drags are not lost while the radio has not yet reported the
-                                // new frequency; live keeps this read current inside the
-                                // long-lived gesture block.
-                                dragKhz = (dragKhz ?: live.freqKhz) + w * dir
-                                dragAt = System.currentTimeMillis()
-                                // The accumulator restarts after every step, so one step is taken
-                                // per touchSlop of travel; a long fling therefore moves several
-                                // steps in a row.
-                                total = 0f
-                            }
-                        }
-                    },
+                    modifier = Modifier.pointerInput(w, DragKhzHandler(w, dragKhzState, live, dragAtState)),
                 )
             }
             Spacer(Modifier.width(4.dp))
@@ -435,20 +417,12 @@ fun RxScreen() {
             modifier = Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(panel),
         ) {
             if (decodes.isEmpty()) {
-                item { Text(stringResource(R.string.decodes_none), color = dim, fontSize = 12.sp, modifier = Modifier.padding(12.dp)) }
+                item(content = ComposableSingletonsRxScreen.lambda_2_decodesNoneItem)
             }
             // Keys by seq so rows keep their identity when decodes are added or cleared.
-            items(decodes, key = { it.seq }) { d ->
+            items(decodes.size, key = { decodes[it].seq }) { i ->
                 // A decode can be answered only while this phone can transmit FT8.
-                Text(
-                    d.text, color = ink, fontSize = 12.sp, fontFamily = mono,
-                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.fillMaxWidth().clickable(enabled = canTx) {
-                        if (!plus) helpOpen = true
-                        else if (confirmed) remote.call(d)
-                        else dialogDecode = d
-                    }.padding(horizontal = 10.dp, vertical = if (narrow) 2.dp else 3.dp),
-                )
+                RxItemContent(decodes, canTx, plusState, remote, narrow, host, helpOpenState, confirmedState, dialogDecodeState)(this, i)
             }
         }
 
@@ -457,9 +431,10 @@ fun RxScreen() {
             val context = LocalContext.current
             // Checked once when the button first appears; later changes come only through the
             // launcher result.
-            var micOk by remember {
+            val micOkState = remember {
                 mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
             }
+            var micOk by micOkState
             val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
                 micOk = ok
                 if (ok) txArmed = true
@@ -467,24 +442,7 @@ fun RxScreen() {
             Box(
                 Modifier.fillMaxWidth().padding(top = 8.dp).height(46.dp).clip(RoundedCornerShape(10.dp))
                     .background(if (state.ptt) red else elev)
-                    .pointerInput(txArmed, micOk) {
-                        detectTapGestures(onPress = {
-                            when {
-                                !plus -> { helpOpen = true }
-                                // Missing microphone permission is requested first; a grant also
-                                // arms transmit, skipping the confirmation dialog.
-                                !micOk -> { launcher.launch(Manifest.permission.RECORD_AUDIO) }
-                                !txArmed -> { txAsk = true }
-                                else -> {
-                                    // Transmit lasts exactly as long as the finger is down;
-                                    // ptt(false) runs after release or cancel alike.
-                                    remote.ptt(true)
-                                    tryAwaitRelease()
-                                    remote.ptt(false)
-                                }
-                            }
-                        })
-                    },
+                    .pointerInput(txArmed, micOk, PttHandler(launcher, remote, plusState, helpOpenState, micOkState, txArmedState, txAskState)),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
@@ -510,10 +468,10 @@ fun RxScreen() {
                         if (it > 0.0) remote.tune(it, null)
                     }
                     freqOpen = false
-                }) { Text(stringResource(android.R.string.ok)) }
+                }, content = ComposableSingletonsRxScreen.lambda_3_freqOkButton)
             },
-            dismissButton = { TextButton(onClick = { freqOpen = false }) { Text(stringResource(android.R.string.cancel)) } },
-            title = { Text(stringResource(R.string.freq_title)) },
+            dismissButton = { TextButton(onClick = { freqOpen = false }, content = ComposableSingletonsRxScreen.lambda_4_freqCancelButton) },
+            title = ComposableSingletonsRxScreen.lambda_5_freqTitle,
             text = {
                 OutlinedTextField(
                     value = freqText, onValueChange = { freqText = it },
@@ -535,9 +493,9 @@ fun RxScreen() {
                     if (d.seq < 0L) remote.cq() else remote.call(d)
                     confirmed = true
                     dialogDecode = null
-                }) { Text(stringResource(android.R.string.ok)) }
+                }, content = ComposableSingletonsRxScreen.lambda_6_qsoOkButton)
             },
-            dismissButton = { TextButton(onClick = { dialogDecode = null }) { Text(stringResource(android.R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { dialogDecode = null }, content = ComposableSingletonsRxScreen.lambda_7_qsoCancelButton) },
             title = {
                 Text(
                     if (d.seq < 0L) stringResource(R.string.qso_cq_q)
@@ -545,7 +503,7 @@ fun RxScreen() {
                     color = ink,
                 )
             },
-            text = { Text(stringResource(R.string.qso_call_text), color = dim) },
+            text = ComposableSingletonsRxScreen.lambda_8_qsoCallText,
             containerColor = elev,
         )
     }
@@ -553,9 +511,9 @@ fun RxScreen() {
     if (helpOpen) {
         AlertDialog(
             onDismissRequest = { helpOpen = false },
-            confirmButton = { TextButton(onClick = { helpOpen = false }) { Text(stringResource(android.R.string.ok)) } },
-            title = { Text(stringResource(R.string.plus_title)) },
-            text = { Text(stringResource(R.string.plus_text), color = dim) },
+            confirmButton = { TextButton(onClick = { helpOpen = false }, content = ComposableSingletonsRxScreen.lambda_9_plusOkButton) },
+            title = ComposableSingletonsRxScreen.lambda_10_plusTitle,
+            text = ComposableSingletonsRxScreen.lambda_11_plusText,
             containerColor = elev,
         )
     }
@@ -567,11 +525,11 @@ fun RxScreen() {
                 TextButton(onClick = {
                     txArmed = true
                     txAsk = false
-                }) { Text(stringResource(android.R.string.ok)) }
+                }, content = ComposableSingletonsRxScreen.lambda_12_pttOkButton)
             },
-            dismissButton = { TextButton(onClick = { txAsk = false }) { Text(stringResource(android.R.string.cancel)) } },
-            title = { Text(stringResource(R.string.ptt_confirm_title)) },
-            text = { Text(stringResource(R.string.ptt_confirm_text), color = dim) },
+            dismissButton = { TextButton(onClick = { txAsk = false }, content = ComposableSingletonsRxScreen.lambda_13_pttCancelButton) },
+            title = ComposableSingletonsRxScreen.lambda_14_pttConfirmTitle,
+            text = ComposableSingletonsRxScreen.lambda_15_pttConfirmText,
             containerColor = elev,
         )
     }

@@ -42,7 +42,7 @@ class HostEventsTest : AppTest() {
         host.text("""{"ok":"maybe"}""")
         Ui.waitFor("the bad-frame report and the sound") { host.reports.any { "reason: bad frame" in it.second } && played.isNotEmpty() }
 
-        assertTrue(Ui.shows("CQ F4XYZ JN18") && Ui.shows("receiver moved") && Ui.shows("IC-7300") && Ui.shows("ON AIR"))
+        assertTrue(Ui.shows("14:23") && Ui.shows("receiver moved") && Ui.shows("IC-7300") && Ui.shows("ON AIR"))
         assertEquals(listOf("F4XYZ"), r.decodes.value.map { it.call })
         assertEquals(RxState(running = true, freqKhz = 14074.0, mode = "usb", smeterDb = -80.0, message = "receiving",
             rigName = "IC-7300", rigConnected = true, ptt = true), r.state.value)

@@ -36,6 +36,8 @@ class PairTest : AppTest() {
             host.commands.any { it.contains("\"status\"") } && host.commands.any { it.contains("\"limit\":300") } &&
                 host.reports.any { it.first == "/api/v1/phone/ping" }
         }
+        host.close()
+        Ui.waitFor("the dropped link") { Ui.shows("Not connected") }
     }
 
     @Test

@@ -39,8 +39,8 @@ class RxTest : AppTest() {
         sent("""{"cmd":"source","kind":"air"}""")
         Ui.click("SOURCE"); Ui.click("Online receiver")
         assertTrue(Ui.shows("Kiwi One") && !Ui.shows("Kiwi VHF"))
-        Ui.click("All the receivers founded")
-        Ui.type("Search name / location / country", "vhf")
+        Ui.click("Show all")
+        Ui.type("Filter (e.g. N0CALL or 10km)", "vhf")
         assertFalse(Ui.shows("Kiwi One"))
         Ui.click("Kiwi VHF")
         sent("""{"cmd":"source","kind":"online","url":"http://vhf.example:8073"}""")
@@ -64,8 +64,8 @@ class RxTest : AppTest() {
         Ui.click("BAND"); Ui.click("40m")
         sent("""{"cmd":"tune","khz":7074.0,"mode":"usb"}""")
 
-        Ui.drag("4", -120f) // the thousands digit of 14 074, dragged up
-        Ui.waitFor("a drag tune") { host.commands.any { it.startsWith("""{"cmd":"tune","khz":1""") && !it.contains("14074.0,") } }
+        Ui.drag("4", -30f) // the thousands digit of 14 074, dragged up one step
+        sent("""{"cmd":"tune","khz":15074.0}""")
 
         host.event("rx:status", """{"smeter_db":-100}""")
         Ui.waitFor("S4") { Ui.shows("S4") }
@@ -81,7 +81,7 @@ class RxTest : AppTest() {
         host.event("rig:state", """{"connected":true,"receiver":false}""")
         host.event("rx:decode", """{"call":"F4XYZ","text":"CQ F4XYZ JN18","dial_khz":14074,"grid":"JN18","is_cq":true,"freq":1200,"slot_utc":"142315"}""")
         Ui.click("RX")
-        Ui.waitFor("the QSO panel") { Ui.shows("CQ \uD83D\uDD12") && Ui.shows("CQ F4XYZ JN18") }
+        Ui.waitFor("the QSO panel") { Ui.shows("CQ \uD83D\uDD12") && Ui.shows("14:23") }
         Ui.click("CQ \uD83D\uDD12")
         assertTrue(Ui.shows("Plus needed"))
         Ui.click("OK")
@@ -94,7 +94,7 @@ class RxTest : AppTest() {
         sent("""{"cmd":"cq"}""")
         Ui.click("CQ")
         Ui.waitFor("a second CQ without asking") { host.commands.count { it == """{"cmd":"cq"}""" } == 2 }
-        Ui.click("CQ F4XYZ JN18")
+        Ui.click("14:23")
         sent("""{"cmd":"call","call":"F4XYZ","text":"CQ F4XYZ JN18","freq":1200.0,"slot_utc":"142315"}""")
 
         host.event("qso:state", """{"dx":"F4XYZ","stage":"calling","enabled":true,"tx":2,"even":true,"msgs":["CQ DL1ABC JO50","F4XYZ DL1ABC JO50"]}""")
