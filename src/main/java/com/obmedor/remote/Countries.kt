@@ -22,7 +22,7 @@ object Countries {
         synchronized(this) {
             shapes?.let { return it }
             val parsed = runCatching {
-                val text = ctx.assets.open("map/countries.geojson").bufferedReader().readText()
+                val text = ctx.assets.open("map/countries.geojson").bufferedReader().use { it.readText() }
                 val features = JSONObject(text).getJSONArray("features")
                 val out = ArrayList<Shape>()
                 for (index in 0 until features.length()) {

@@ -22,7 +22,7 @@ object Cty {
         synchronized(this) {
             if (loaded) return
             try {
-                val text = ctx.assets.open("").bufferedReader().readText()
+                val text = ctx.assets.open("").bufferedReader().use { it.readText() }
                 for (rawEntity in text.split(*charArrayOf())) {
                     val lines = rawEntity.lines().map { it.trim() }.filter { it.isNotEmpty() }
                     if (lines.isEmpty()) continue

@@ -31,7 +31,7 @@ object Flags {
     fun load(ctx: Context) {
         if (map != null) return
         map = runCatching {
-            val json = ctx.assets.open("entity_iso.json").bufferedReader().readText()
+            val json = ctx.assets.open("entity_iso.json").bufferedReader().use { it.readText() }
             val o = JSONObject(json)
             o.keys().asSequence().associate { it to o.getString(it) }
         }.getOrDefault(emptyMap())

@@ -150,6 +150,11 @@ class Kiwi(private val remote: Remote) {
                     fail(remote.noAnswer(name.ifEmpty { host }))
                 }
 
+                // The receiver's close (kick, timeout, shutdown) is answered, so onClosed follows.
+                override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                    ws.close(1000, null)
+                }
+
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                     if (snd !== ws) return
                     Log.w("kiwi", "sound closed: $code $reason")
@@ -202,7 +207,7 @@ class Kiwi(private val remote: Remote) {
         this.khz = khz; if (modeName != null) this.modeName = modeName
         remote.state.update {
             it.copy(freqKhz = khz, mode = demodOf(this.modeName),
-                    ft8 = this.modeName == "FT8" || this.modeName == "FT4")
+                    ft8 = this.modeName == "FT8")
         }
         // Before authentication nothing is sent. The badp=0 handler sends tuneCmd() with these
         // values.
@@ -317,6 +322,10 @@ class Kiwi(private val remote: Remote) {
                     if (wf === ws) { wf = null; wfAuthed = false }
                 }
 
+                override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                    ws.close(1000, null)
+                }
+
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                     Log.w("kiwi", "waterfall closed: $code $reason")
                     if (wf === ws) { wf = null; wfAuthed = false }
@@ -377,7 +386,11 @@ class Kiwi(private val remote: Remote) {
             return try {
                 val body = http.newCall(
                     Request.Builder().url("http://rx.linkfanel.net/kiwisdr_com.js").build()
-                ).execute().use { it.body?.string().orEmpty() }
+                ).execute().use {
+                    // An error page is no list: the cached list is used instead.
+                    if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
+                    it.body?.string().orEmpty()
+                }
                 // The cache is only overwritten by a list that parsed to entries. A failed write
                 // is ignored.
                 parseList(body).also { if (it.isNotEmpty()) runCatching { cache.writeText(body) } }

@@ -18,8 +18,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Launched from a pairing link? Adopt it right away, overriding any
-        // prior pairing.
-        takeLink(intent)
+        // prior pairing. A recreated activity (rotation) adopted it already.
+        if (savedInstanceState == null) takeLink(intent)
         setContent { ObmeDorTheme { Root() } }
     }
 

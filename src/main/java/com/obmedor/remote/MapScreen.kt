@@ -399,7 +399,9 @@ fun greatCircle(a: Pair<Double, Double>, b: Pair<Double, Double>): LineString {
         val y = A * Math.cos(la1) * Math.sin(lo1) + B * Math.cos(la2) * Math.sin(lo2)
         val z = A * Math.sin(la1) + B * Math.sin(la2)
         val lat = Math.atan2(z, Math.sqrt(x * x + y * y)) / r
-        val lon = Math.atan2(y, x) / r
+        var lon = Math.atan2(y, x) / r
+        // Taken within 180° of the previous point, so a path over the 180° meridian stays one line.
+        out.lastOrNull()?.let { lon += 360.0 * Math.round((it.longitude() - lon) / 360.0) }
         out.add(Point.fromLngLat(lon, lat))
     }
     return LineString.fromLngLats(out)
@@ -419,7 +421,7 @@ fun countryCentre(ctx: Context, iso: String): Pair<Double, Double>? {
         // again.
         centres = runCatching {
             val root = JSONObject(
-                ctx.assets.open("map/countries.geojson").bufferedReader().readText()
+                ctx.assets.open("map/countries.geojson").bufferedReader().use { it.readText() }
             ).getJSONArray("features")
             val m = HashMap<String, Pair<Double, Double>>()
             for (i in 0 until root.length()) {

@@ -315,6 +315,11 @@ class RemoteSocketListener(
         if (remote.ws === webSocket) { remote.paired = false; remote.ws = null; remote.link.value = Link.NONE }
     }
 
+    // The host's close is answered, so onClosed follows.
+    override fun onClosing(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+    }
+
     override fun onClosed(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
         if (!result.isCompleted) result.complete(false)
         // Same identity check as onFailure. A close from an older socket leaves the current

@@ -22,7 +22,7 @@ fun ReceiverPicker(current: String, khz: Double, onPick: (String) -> Unit, onClo
     val q = remember { mutableStateOf("") }
     val any = remember { mutableStateOf(false) }
     // Filter by search text, then (unless "any" is checked or no frequency is set) by frequency coverage
-    val matches = remember(receivers.value, q.value, any.value) {
+    val matches = remember(receivers.value, q.value, any.value, khz) {
         // The query is trimmed and lowercased once, so matching ignores case and edge spaces.
         // Country codes must match whole, so "de" finds ISO "DE" but "d" does not. Name, location
         // and URL match on any substring, and an empty query matches every receiver.

@@ -36,6 +36,10 @@ class PairTest : AppTest() {
             host.commands.any { it.contains("\"status\"") } && host.commands.any { it.contains("\"limit\":300") } &&
                 host.reports.any { it.first == "/api/v1/phone/ping" }
         }
+        host.hangUp()
+        Ui.waitFor("the host's close") { Ui.shows("Not connected") }
+        App.instance.remote.connect()
+        Ui.waitFor("pairing again") { Ui.shows("Connected over the site") }
         host.close()
         Ui.waitFor("the dropped link") { Ui.shows("Not connected") }
     }

@@ -78,5 +78,8 @@ class StandaloneTest : AppTest() {
         }
         assertFalse(ShadowLog.getLogsForTag("ft8").any { it.msg.startsWith("decode:") })
         assertTrue(App.instance.remote.decodes.value.isEmpty())
+        far.hangUp()
+        Ui.waitFor("the receiver's close") { Ui.shows("Far Kiwi: no answer") }
+        assertFalse(App.instance.remote.state.value.running)
     }
 }

@@ -18,6 +18,7 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.layers.FillLayer
 import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.LineString
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -88,6 +89,11 @@ class TabsTest : AppTest() {
         assertEquals(4.5, m.cameraPosition.zoom, 0.0)
         Ui.click("+")
         assertEquals(5.5, m.cameraPosition.zoom, 0.0)
+        // A ray over the 180° meridian keeps each step short.
+        host.event("rx:decode", """{"call":"KH6AB","text":"CQ KH6AB AK22","entity":"Hawaii","grid":"AK22","is_cq":true}""")
+        Ui.waitFor("the third ray") { source(m, "rays").size == 3 }
+        for (ray in source(m, "rays")) (ray.geometry() as LineString).coordinates()
+            .zipWithNext { a, b -> assertTrue(Math.abs(a.longitude() - b.longitude()) < 180) }
     }
 
     @Test

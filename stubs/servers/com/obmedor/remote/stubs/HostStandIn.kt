@@ -111,6 +111,9 @@ class HostStandIn(
 
     val paired: Boolean get() = phone != null
 
+    /** Closes the link cleanly, as the station program does when it shuts down. */
+    fun hangUp() { phone?.close(1000, "bye") }
+
     override fun close() {
         lanServer.shutdown()
         siteServer?.shutdown()

@@ -68,6 +68,9 @@ class KiwiStandIn(
         wf?.send(ByteString.of(*("W/F".toByteArray() + ByteArray(12) + bins)))
     }
 
+    /** Closes the sound channel cleanly, as a receiver does on a kick or a timeout. */
+    fun hangUp() { snd?.close(1000, "kicked") }
+
     val soundOpen: Boolean get() = snd != null
     val waterfallOpen: Boolean get() = wf != null
 
