@@ -42,15 +42,15 @@ class Ft8Slots(private val onDecodes: (slotLabel: String, out: List<Ft8.Raw>) ->
 
         // Process the most recently *ended* slot once at least 300 ms of audio
         // follows it and the buffer covers the whole slot.
-        val los = now / 15000L * 15000L
+        val slotEnd = now / 15000L * 15000L
         if (pushes % 250 == 0L)
-            Log.d("ft8", "buf fill=$fill start=$bufStart slotEnd=$los lastDecoded=$lastDecoded")
-        if (los != lastDecoded && los - bufStart >= 15000L && now - los >= 300) {
-            val start = ((los - 15000L - bufStart) * rate / 1000).toInt()
+            Log.d("ft8", "buf fill=$fill start=$bufStart slotEnd=$slotEnd lastDecoded=$lastDecoded")
+        if (slotEnd != lastDecoded && slotEnd - bufStart >= 15000L && now - slotEnd >= 300) {
+            val start = ((slotEnd - 15000L - bufStart) * rate / 1000).toInt()
             if (start >= 0 && start + slotLen <= fill) {
-                lastDecoded = los
+                lastDecoded = slotEnd
                 val slot = buf.copyOfRange(start, start + slotLen)
-                val slotUtc = los - 15000L
+                val slotUtc = slotEnd - 15000L
                 val label = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                     .also { it.timeInMillis = slotUtc }
                     .let { "%02d%02d%02d".format(it[Calendar.HOUR_OF_DAY],

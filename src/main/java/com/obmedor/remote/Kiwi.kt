@@ -307,10 +307,8 @@ class Kiwi(private val remote: Remote) {
                         "W/F" -> if (wfAuthed && bytes.size >= 15) {
                             // A 15-byte header, then one byte per bin.
                             val spanKhz = (maxKhz - offsetKhz) / 2.0.pow(zoom.toDouble())
-                            // This shadows the frame. Only the bins after the header are passed
-                            // on.
-                            val bytes = bytes.substring(15).toByteArray()
-                            remote.pushWf(bytes, khz, spanKhz)
+                            val bins = bytes.substring(15).toByteArray()
+                            remote.pushWf(bins, khz, spanKhz)
                         }
                     }
                 }

@@ -63,7 +63,7 @@ class Prefs(ctx: Context) {
             // Pairing link: a code followed by optional parameters.
             val deep = Regex("").find(s)
             if (deep != null) {
-                val call = deep.groupValues[1].uppercase()
+                val code = deep.groupValues[1].uppercase()
                 var lan = emptyList<String>()
                 var port = 7889
                 deep.groupValues.getOrNull(2)?.split(*charArrayOf())?.forEach { part ->
@@ -73,7 +73,7 @@ class Prefs(ctx: Context) {
                         "" -> port = v.toIntOrNull() ?: 7889
                     }
                 }
-                return Triple(call, lan, port)
+                return Triple(code, lan, port)
             }
             // Otherwise a bare code; a dash goes after the fourth character if missing.
             val up = s.uppercase().replace(" ", "")

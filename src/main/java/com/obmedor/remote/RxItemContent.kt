@@ -30,7 +30,7 @@ internal class RxItemContent(
     private val compact: Boolean,
     private val host: State<String>,
     private val askPlus: MutableState<Boolean>,
-    private val txArmed: MutableState<Boolean>,
+    private val confirmed: MutableState<Boolean>,
     private val askCall: MutableState<Decode?>,
 ) {
   @Composable
@@ -44,7 +44,7 @@ internal class RxItemContent(
     // The click handler is rebuilt only when canWork, the decode, plus or remote change; the three
     // MutableState holders are passed through but are not keys.
     val onClick = remember(canWork, d, plus, remote) {
-      CallAction(canWork, d, remote, plus, askPlus, txArmed, askCall)
+      CallAction(canWork, d, remote, plus, askPlus, confirmed, askCall)
     }
     Row(
       modifier = Modifier

@@ -417,7 +417,7 @@ fun RxScreen() {
             modifier = Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(panel),
         ) {
             if (decodes.isEmpty()) {
-                item(content = ComposableSingletonsRxScreen.lambda_2_decodesNoneItem)
+                item(content = ComposableSingletonsRxScreen.decodesNoneItem)
             }
             // Keys by seq so rows keep their identity when decodes are added or cleared.
             items(decodes.size, key = { decodes[it].seq }) { i ->
@@ -468,10 +468,10 @@ fun RxScreen() {
                         if (it > 0.0) remote.tune(it, null)
                     }
                     freqOpen = false
-                }, content = ComposableSingletonsRxScreen.lambda_3_freqOkButton)
+                }, content = ComposableSingletonsRxScreen.freqOkButton)
             },
-            dismissButton = { TextButton(onClick = { freqOpen = false }, content = ComposableSingletonsRxScreen.lambda_4_freqCancelButton) },
-            title = ComposableSingletonsRxScreen.lambda_5_freqTitle,
+            dismissButton = { TextButton(onClick = { freqOpen = false }, content = ComposableSingletonsRxScreen.freqCancelButton) },
+            title = ComposableSingletonsRxScreen.freqTitle,
             text = {
                 OutlinedTextField(
                     value = freqText, onValueChange = { freqText = it },
@@ -493,9 +493,9 @@ fun RxScreen() {
                     if (d.seq < 0L) remote.cq() else remote.call(d)
                     confirmed = true
                     dialogDecode = null
-                }, content = ComposableSingletonsRxScreen.lambda_6_qsoOkButton)
+                }, content = ComposableSingletonsRxScreen.qsoOkButton)
             },
-            dismissButton = { TextButton(onClick = { dialogDecode = null }, content = ComposableSingletonsRxScreen.lambda_7_qsoCancelButton) },
+            dismissButton = { TextButton(onClick = { dialogDecode = null }, content = ComposableSingletonsRxScreen.qsoCancelButton) },
             title = {
                 Text(
                     if (d.seq < 0L) stringResource(R.string.qso_cq_q)
@@ -503,7 +503,7 @@ fun RxScreen() {
                     color = ink,
                 )
             },
-            text = ComposableSingletonsRxScreen.lambda_8_qsoCallText,
+            text = ComposableSingletonsRxScreen.qsoCallText,
             containerColor = elev,
         )
     }
@@ -511,9 +511,9 @@ fun RxScreen() {
     if (helpOpen) {
         AlertDialog(
             onDismissRequest = { helpOpen = false },
-            confirmButton = { TextButton(onClick = { helpOpen = false }, content = ComposableSingletonsRxScreen.lambda_9_plusOkButton) },
-            title = ComposableSingletonsRxScreen.lambda_10_plusTitle,
-            text = ComposableSingletonsRxScreen.lambda_11_plusText,
+            confirmButton = { TextButton(onClick = { helpOpen = false }, content = ComposableSingletonsRxScreen.plusOkButton) },
+            title = ComposableSingletonsRxScreen.plusTitle,
+            text = ComposableSingletonsRxScreen.plusText,
             containerColor = elev,
         )
     }
@@ -525,11 +525,11 @@ fun RxScreen() {
                 TextButton(onClick = {
                     txArmed = true
                     txAsk = false
-                }, content = ComposableSingletonsRxScreen.lambda_12_pttOkButton)
+                }, content = ComposableSingletonsRxScreen.pttOkButton)
             },
-            dismissButton = { TextButton(onClick = { txAsk = false }, content = ComposableSingletonsRxScreen.lambda_13_pttCancelButton) },
-            title = ComposableSingletonsRxScreen.lambda_14_pttConfirmTitle,
-            text = ComposableSingletonsRxScreen.lambda_15_pttConfirmText,
+            dismissButton = { TextButton(onClick = { txAsk = false }, content = ComposableSingletonsRxScreen.pttCancelButton) },
+            title = ComposableSingletonsRxScreen.pttConfirmTitle,
+            text = ComposableSingletonsRxScreen.pttConfirmText,
             containerColor = elev,
         )
     }
