@@ -28,12 +28,11 @@ class App : Application() {
         // Last-resort crash capture: an uncaught exception in any thread is appended to a file,
         // THEN the normal handler kills the process (the crash is not swallowed).
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             try {
                 val sw = StringWriter()
                 ex.printStackTrace(PrintWriter(sw))
-                crashFile(app).appendText("crash ${Date()} thread ${thread.name}\n$sw\n")
+                crashFile(this).appendText("crash ${Date()} thread ${thread.name}\n$sw\n")
             } catch (e: Throwable) {
                 // never let the crash handler itself throw — that would mask the original crash
             }

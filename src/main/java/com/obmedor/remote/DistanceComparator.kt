@@ -1,7 +1,5 @@
 package com.obmedor.remote
 
-import kotlin.comparisons.compareValues
-
 /** Sort order for candidates: [first] decides, then nearest to [home]. */
 internal class DistanceComparator(
     private val first: Comparator<Receiver>,

@@ -1,7 +1,5 @@
 package com.obmedor.remote
 
-import kotlin.comparisons.compareValues
-
 /** Sort order for candidates: full receivers after open ones. */
 internal class FullFirstComparator : Comparator<Receiver> {
     /**

@@ -128,11 +128,11 @@ fun MapScreen() {
         // loaded style.
         val map = mapRef.value ?: return@LaunchedEffect
         val style = map.style ?: return@LaunchedEffect
-        val heard = LinkedHashMap<String, org.maplibre.geojson.Feature>()
-        val labels = ArrayList<org.maplibre.geojson.Feature>()
-        val rays = ArrayList<org.maplibre.geojson.Feature>()
+        val heard = LinkedHashMap<String, Feature>()
+        val labels = ArrayList<Feature>()
+        val rays = ArrayList<Feature>()
         // call-first dots, one per callsign
-        val dots = LinkedHashMap<String, org.maplibre.geojson.Feature>()
+        val dots = LinkedHashMap<String, Feature>()
         val qth = if (myGrid.length >= 4) gridCenter(myGrid.take(4)) else null
         for (d in decodes) {
             if (d.call.isEmpty()) continue
@@ -147,7 +147,7 @@ fun MapScreen() {
                     val poly = gridPolygon(g4) ?: continue
                     // st picks the tier colour; qso/qsl mark logged squares.
                     val hs = heardSt[d.call]
-                    val f = org.maplibre.geojson.Feature.fromGeometry(poly)
+                    val f = Feature.fromGeometry(poly)
                     f.addStringProperty("call", d.call); f.addStringProperty("entity", d.entity)
                     // "qsx" matches no case in the style's st match, so the square takes that
                     // match's default colour. qsl is tested before qso, and both are tested before
@@ -158,10 +158,10 @@ fun MapScreen() {
                     val c = gridCenter(g4)
                     // GeoJSON points take (lon, lat), while the Pair from gridCenter is (lat,
                     // lon).
-                    val lf = org.maplibre.geojson.Feature.fromGeometry(org.maplibre.geojson.Point.fromLngLat(c.second, c.first))
+                    val lf = Feature.fromGeometry(Point.fromLngLat(c.second, c.first))
                     lf.addStringProperty("call", d.call); labels.add(lf)
                     if (qth != null) {
-                        val r = org.maplibre.geojson.Feature.fromGeometry(greatCircle(qth, c))
+                        val r = Feature.fromGeometry(greatCircle(qth, c))
                         // worked = false selects the second colour of the rays layer's case
                         // expression.
                         r.addBooleanProperty("worked", false); rays.add(r)
@@ -178,27 +178,27 @@ fun MapScreen() {
                 val cc = Flags.iso(d.entity).take(2)
                 // A call whose entity has no atlas centre gets no dot, label or ray.
                 val c = countryCentre(context, cc) ?: continue
-                val dot = org.maplibre.geojson.Feature.fromGeometry(org.maplibre.geojson.Point.fromLngLat(c.second, c.first))
+                val dot = Feature.fromGeometry(Point.fromLngLat(c.second, c.first))
                 dot.addStringProperty("call", d.call); dot.addStringProperty("entity", d.entity)
                 val hs = heardSt[d.call]
                 dot.addStringProperty("st", hs?.st ?: "qsx")
                 dots[d.call] = dot
                 // label offset north of the dot
-                val cap = org.maplibre.geojson.Feature.fromGeometry(org.maplibre.geojson.Point.fromLngLat(c.second, c.first + 0.6))
+                val cap = Feature.fromGeometry(Point.fromLngLat(c.second, c.first + 0.6))
                 cap.addStringProperty("call", d.call); labels.add(cap)
                 // ray-home too
                 if (qth != null) {
-                    val r = org.maplibre.geojson.Feature.fromGeometry(greatCircle(qth, c))
+                    val r = Feature.fromGeometry(greatCircle(qth, c))
                     r.addBooleanProperty("worked", false); rays.add(r)
                 }
             }
         }
         // All four sources are replaced on every run, so entries that are no longer present
         // disappear from the map.
-        style.getSourceAs<GeoJsonSource>("heard")?.setGeoJson(org.maplibre.geojson.FeatureCollection.fromFeatures(heard.values.toList()))
-        style.getSourceAs<GeoJsonSource>("rays")?.setGeoJson(org.maplibre.geojson.FeatureCollection.fromFeatures(rays))
-        style.getSourceAs<GeoJsonSource>("dots")?.setGeoJson(org.maplibre.geojson.FeatureCollection.fromFeatures(dots.values.toList()))
-        style.getSourceAs<GeoJsonSource>("labels")?.setGeoJson(org.maplibre.geojson.FeatureCollection.fromFeatures(labels))
+        style.getSourceAs<GeoJsonSource>("heard")?.setGeoJson(FeatureCollection.fromFeatures(heard.values.toList()))
+        style.getSourceAs<GeoJsonSource>("rays")?.setGeoJson(FeatureCollection.fromFeatures(rays))
+        style.getSourceAs<GeoJsonSource>("dots")?.setGeoJson(FeatureCollection.fromFeatures(dots.values.toList()))
+        style.getSourceAs<GeoJsonSource>("labels")?.setGeoJson(FeatureCollection.fromFeatures(labels))
     }
 
     // Focus: outline the focused square, tint its country and fly to it.
@@ -208,7 +208,7 @@ fun MapScreen() {
         // An invalid focus grid leaves the previous outline, tint and camera unchanged.
         val poly = gridPolygon(f.grid) ?: return@LaunchedEffect
         map.style?.getSourceAs<GeoJsonSource>("focus")
-            ?.setGeoJson(org.maplibre.geojson.FeatureCollection.fromFeature(org.maplibre.geojson.Feature.fromGeometry(poly)))
+            ?.setGeoJson(FeatureCollection.fromFeature(Feature.fromGeometry(poly)))
         // tint the entity's country; "--" matches nothing when it is unknown
         val iso = Flags.iso(f.entity).take(2).uppercase()
         val match = org.maplibre.android.style.expressions.Expression.eq(
@@ -241,7 +241,7 @@ fun MapScreen() {
             // zoom controls
             Column(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
                 ZoomButton("+") { mapRef.value?.animateCamera(org.maplibre.android.camera.CameraUpdateFactory.zoomIn()) }
-                androidx.compose.foundation.layout.Spacer(Modifier.padding(2.dp))
+                Spacer(Modifier.padding(2.dp))
                 ZoomButton("\u2212") { mapRef.value?.animateCamera(org.maplibre.android.camera.CameraUpdateFactory.zoomOut()) }
             }
             // Focus strip for the tapped call.
@@ -253,7 +253,7 @@ fun MapScreen() {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Flag(f.entity, 18.dp)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(6.dp))
+                    Spacer(Modifier.width(6.dp))
                     // The separator is added only when an entity is known, so the strip never ends
                     // with a dangling dot.
                     val entity = if (f.entity.isNotEmpty()) " · ${f.entity}" else ""

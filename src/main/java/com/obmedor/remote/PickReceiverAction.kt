@@ -1,7 +1,5 @@
 package com.obmedor.remote
 
-import kotlin.Unit
-
 // Hands the picked receiver's URL to the pick callback.
 internal class PickReceiverAction(
     private val onPick: (String) -> Unit,

@@ -1,7 +1,5 @@
 package com.obmedor.remote
 
-import kotlin.comparisons.compareValues
-
 /**
  * Tie-breaker after [first]: direct receivers before the ones reached
  * through proxy.kiwisdr.com.

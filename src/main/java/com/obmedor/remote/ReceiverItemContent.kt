@@ -22,8 +22,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Unit
-import kotlin.text.Regex
 
 // One row of the receiver picker: flag, name, location and user count.
 class ReceiverItemContent(

@@ -40,7 +40,7 @@ internal fun ReceiverPickerContent(
         // Inline search box.
         OutlinedTextField(value = query.value, onValueChange = { query.value = it },
             singleLine = true, modifier = Modifier.fillMaxWidth(),
-            placeholder = { androidx.compose.material3.Text(
+            placeholder = { Text(
                 "Filter (e.g. N0CALL or 10km)", color = Color(0xFF555566), fontSize = 12.sp) })
         // Header above the scrolling list: the receiver count and the
         // show-all / only-this-frequency toggle.
@@ -69,7 +69,7 @@ internal fun ReceiverPickerContent(
         if (allReceivers.value == null) {
             // Shown above the list rather than instead of it, so rows already passed in stay
             // visible while loading.
-            androidx.compose.material3.Text(stringResource(R.string.src_loading), color = dim, fontSize = 12.sp,
+            Text(stringResource(R.string.src_loading), color = dim, fontSize = 12.sp,
                 modifier = Modifier.padding(8.dp))
         }
         // Takes the remaining height and scrolls the list.

@@ -43,7 +43,7 @@ fun SlotBar(q: QsoState) {
     // Ticks every 100 ms so the bar moves smoothly. The loop is keyed on Unit, so it starts once
     // and ends when the composable leaves composition.
     LaunchedEffect(Unit) { while (true) { nowMs.value = System.currentTimeMillis(); delay(100) } }
-    val period = if (q.period > 0) q.period.toDouble() else 15.0
+    val period = if (q.period > 0) q.period else 15.0
     // Position inside the current slot, counted from the Unix epoch, so slot edges fall on
     // multiples of the period. For example, at 1000007.5 s with a 15 s period this gives 7.5.
     val inSlotSec = (nowMs.value / 1000.0) % period
