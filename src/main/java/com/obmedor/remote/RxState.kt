@@ -1,8 +1,5 @@
 package com.obmedor.remote
 
-/** A receive source (kind, name, host). */
-data class Source(val kind: String = "", val name: String = "", val host: String = "")
-
 /** Receiver / decoder state. */
 data class RxState(
     val running: Boolean = false,
