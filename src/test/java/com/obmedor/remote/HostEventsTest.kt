@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** Job 6: every frame the host sends, as the phone takes it in. */
+/** Every frame the host sends, as the phone takes it in. */
 @RunWith(RobolectricTestRunner::class)
 class HostEventsTest : AppTest() {
     private val host = HostStandIn("ABCD-1234")

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 (pair by typed code), 3 (pair by QR code) and 4 (listen only). */
+/** Pairing by typed code and by QR code, and listen only. */
 @RunWith(RobolectricTestRunner::class)
 class PairTest : AppTest() {
     private val host = HostStandIn("ABCD-1234").apply { lan = listOf(host) }

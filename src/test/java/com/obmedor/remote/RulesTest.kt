@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on. */
+/** The rules under the screens: frame handling, receiver lists and order, formatters, grids, countries and FT8 slots. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val ws = object : WebSocket {

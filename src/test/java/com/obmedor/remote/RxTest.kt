@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Jobs 9 (receiving), 10 (decodes and QSO) and 11 (PTT) on the RX tab, paired with the host. */
+/** The RX tab paired with the host: receiving, decodes and QSO, and PTT. */
 @RunWith(RobolectricTestRunner::class)
 class RxTest : AppTest() {
     private val host = HostStandIn("ABCD-1234")

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 14 (standalone receiving through KiwiSDR receivers) and 15 (on-device FT8). */
+/** Standalone receiving through KiwiSDR receivers, and on-device FT8. */
 @RunWith(RobolectricTestRunner::class)
 class StandaloneTest : AppTest() {
     private val near = KiwiStandIn(answer = "badp=1")

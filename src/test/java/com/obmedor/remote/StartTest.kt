@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 (start), 5 (top line), 16 (lifecycle and heartbeat) and 17 (crash reports). */
+/** Start, the top line, lifecycle and heartbeat, and crash reports. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTest() {
     private val tabs = listOf("Log", "Map", "RX", "Waterfall", "Settings")

@@ -22,7 +22,7 @@ import org.maplibre.geojson.LineString
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7 (log), 8 (map), 12 (waterfall) and 13 (settings). */
+/** The log, map, waterfall and settings tabs. */
 @RunWith(RobolectricTestRunner::class)
 class TabsTest : AppTest() {
     private val host = HostStandIn("ABCD-1234")
