@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 // private fun readSource(state: State<Source>): Source
 // private fun readRxState(state: State<RxState>): RxState
 // fun writeDecode(state: MutableState<Decode?>, decode: Decode?) : Unit
-// fun readFlag9(state: State<Boolean>): Boolean
+// fun readPlus(state: State<Boolean>): Boolean
 
 @Composable
 private fun ColumnScope.sourceMenuItems(
@@ -34,8 +34,8 @@ private fun ColumnScope.sourceMenuItems(
             )
         },
         onClick = {
-            writeFlag36_3(menuOpen, false)
-            writeFlag36_6(showKiwiDialog, true)
+            writeMenuOpen(menuOpen, false)
+            writeKiwiDialog(showKiwiDialog, true)
             remote.requestReceivers()
         },
     )
@@ -50,7 +50,7 @@ private fun ColumnScope.sourceMenuItems(
                 )
             },
             onClick = {
-                writeFlag36_3(menuOpen, false)
+                writeMenuOpen(menuOpen, false)
                 remote.source("mine")
             },
         )
@@ -62,7 +62,7 @@ private fun ColumnScope.sourceMenuItems(
                 )
             },
             onClick = {
-                writeFlag36_3(menuOpen, false)
+                writeMenuOpen(menuOpen, false)
                 remote.source("air")
             },
         )
@@ -70,7 +70,7 @@ private fun ColumnScope.sourceMenuItems(
         // This item only closes the menu and does not change the source.
         DropdownMenuItem(
             text = { Text(stringResource(R.string.kiwi_other)) },
-            onClick = { writeFlag36_3(menuOpen, false) },
+            onClick = { writeMenuOpen(menuOpen, false) },
         )
     }
 }
@@ -78,25 +78,25 @@ private fun ColumnScope.sourceMenuItems(
 /** Listen through the KiwiSDR at this URL and close the receiver dialog. */
 private fun listenKiwi(remote: Remote, showKiwiDialog: MutableState<Boolean>, url: String) {
     // The dialog is closed before the source switch, so it is already shut when source is called.
-    writeFlag36_6(showKiwiDialog, false)
+    writeKiwiDialog(showKiwiDialog, false)
     remote.source("kiwi", url)
 }
 
 fun readDoubleOrNull(s: MutableState<Double?>) = s.value
 
-fun writeFlag12(s: MutableState<Boolean>, v: Boolean) {
+fun writeHelpOpen(s: MutableState<Boolean>, v: Boolean) {
     s.value = v
 }
 
-fun readFlag14(s: MutableState<Boolean>) = s.value
+fun readConfirmed(s: MutableState<Boolean>) = s.value
 
-private fun writeFlag15(s: MutableState<Boolean>, v: Boolean) {
+private fun writeConfirmed(s: MutableState<Boolean>, v: Boolean) {
     s.value = v
 }
 
 private fun readText17(s: MutableState<String>) = s.value
 
-private fun readFlag20(s: MutableState<Boolean>) = s.value
+private fun readSound(s: MutableState<Boolean>) = s.value
 
 private fun writeFlag21(s: MutableState<Boolean>, v: Boolean) {
     s.value = v
@@ -127,11 +127,11 @@ private fun toggleSound(
 ) {
     // Flip first, then read the stored flag back, so the saved preference and the audio call both
     // use the new value rather than the old one.
-    sound.value = !readFlag20(sound)
-    App.instance.prefs.sound = readFlag20(sound)
+    sound.value = !readSound(sound)
+    App.instance.prefs.sound = readSound(sound)
     // Audio is on only while sound is enabled and the receiver is running; turning sound on while
     // stopped stores the choice without starting audio.
-    remote.audio(readFlag20(sound) && readRxState(state).running)
+    remote.audio(readSound(sound) && readRxState(state).running)
 }
 
 private fun writeFlag30(s: MutableState<Boolean>, v: Boolean) {
@@ -169,13 +169,13 @@ private fun tuneBand29(remote: Remote, state: State<RxState>, b: String) {
     remote.tune(BANDS.first { it.first == b }.second, if (readRxState(state).ft8) "FT8" else null)
 }
 
-private fun writeFlag36_3(s: MutableState<Boolean>, v: Boolean) {
+private fun writeMenuOpen(s: MutableState<Boolean>, v: Boolean) {
     s.value = v
 }
 
 private fun readFlag36_5(s: MutableState<Boolean>) = s.value
 
-private fun writeFlag36_6(s: MutableState<Boolean>, v: Boolean) {
+private fun writeKiwiDialog(s: MutableState<Boolean>, v: Boolean) {
     s.value = v
 }
 
@@ -196,19 +196,19 @@ private fun writeLong36_20(s: MutableState<Long>, v: Long) {
 }
 
 /**
- * CQ button: without the first flag set, raise the second flag; otherwise call CQ
- * directly when the third flag is set, or else select a CQ placeholder decode.
+ * CQ button: without Plus, open the help; otherwise call CQ directly once confirmed,
+ * or else select a CQ placeholder decode.
  */
 private fun cqClick(
     remote: Remote,
-    flag9: State<Boolean>,
-    flag12: MutableState<Boolean>,
-    flag14: MutableState<Boolean>,
+    plus: State<Boolean>,
+    helpOpen: MutableState<Boolean>,
+    confirmed: MutableState<Boolean>,
     selected: MutableState<Decode?>,
 ) {
-    if (!readFlag9(flag9)) {
-        writeFlag12(flag12, true)
-    } else if (readFlag14(flag14)) {
+    if (!readPlus(plus)) {
+        writeHelpOpen(helpOpen, true)
+    } else if (readConfirmed(confirmed)) {
         remote.cq()
     } else {
         // The placeholder carries seq -1, which replyToDecode treats as a call for CQ instead of a
@@ -228,15 +228,15 @@ private fun writeFlag36_36(s: MutableState<Boolean>, v: Boolean) {
 
 private fun readText38(s: MutableState<String>) = s.value
 
-/** Reply to a decode: set the next flag, call CQ for a placeholder (seq < 0) or
+/** Reply to a decode: set the confirmed flag, call CQ for a placeholder (seq < 0) or
  *  call the station, then clear the selection. */
 private fun replyToDecode(
     d: Decode,
     remote: Remote,
-    next: MutableState<Boolean>,
+    confirmed: MutableState<Boolean>,
     selected: MutableState<Decode?>,
 ) {
-    writeFlag15(next, true)
+    writeConfirmed(confirmed, true)
     // A negative seq marks the CQ placeholder built by cqClick, so it has no station to call.
     if (d.seq < 0) remote.cq() else remote.call(d)
     // The selection is cleared after the call, so the next tap starts from nothing selected.
